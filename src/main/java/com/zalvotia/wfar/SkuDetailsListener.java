@@ -1,0 +1,3 @@
+package com.zalvotia.wfar;
+
+public interface SkuDetailsListener {}
