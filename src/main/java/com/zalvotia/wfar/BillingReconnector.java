@@ -34,13 +34,13 @@ public final class BillingReconnector {
             helper.queryPurchases();
             synchronized (helper) {
                 //Start receiving in-app purchase list
-                if (helper.billingClient != null && helper.billingClient.c()) {
+                if (helper.billingClient != null && ((e1.b_2) helper.billingClient).c()) {
                     final ArrayList<String> skuList = new ArrayList<>();
                     skuList.add("zalvotia.wfar.premium_content");
                     final e1.h_2 skuDetailsParams = new e1.h_2(1);
                     skuDetailsParams.a = "inapp";
                     skuDetailsParams.b = new ArrayList<>(skuList);
-                    helper.billingClient.f(skuDetailsParams,
+                    ((e1.b_2) helper.billingClient).f(skuDetailsParams,
                             new PurchaseUpdateListener(helper)
                     );
                 } else {
@@ -50,7 +50,7 @@ public final class BillingReconnector {
         } else {
             Log.e("Fastar:Billing", "BillingHelper failed to connect responseCode=" + result.b);
             // No reconnect is scheduled while billingClient.a is 1.
-            if (helper.billingClient.a != 1) {
+            if (((e1.b_2) helper.billingClient).a != 1) {
                 scheduleReconnect();
             }
         }

@@ -27,7 +27,7 @@ public class FastarApplication extends Application {
 			// Listeners and the shared instance are released together under one lock.
 			BillingHelper.instance = null;
 			if (helper.billingClient != null) {
-				helper.billingClient.b();
+				((e1.b_2) helper.billingClient).b();
 			}
 		}
 	}

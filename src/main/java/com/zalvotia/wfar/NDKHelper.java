@@ -255,19 +255,19 @@ public class NDKHelper
         boolean launchSuccessful = false;
         final BillingHelper helper = BillingHelper.getInstance();
 		final FastarNativeActivity act = activity;
-		final List<SkuDetails> details = helper.skuDetails;
+		final List<SkuDetails> details = (List<SkuDetails>) helper.skuDetails;
 		if(details != null && !details.isEmpty()) {
 			final SkuDetails productDetails = details.get(0);
 			// The lock is held across the client check and the launch, so the client cannot be
 			// swapped in between.
 			synchronized (helper) {
-				if (helper.billingClient != null && helper.billingClient.c()) {
+				if (helper.billingClient != null && ((e1.b_2) helper.billingClient).c()) {
 					final e1.c_2 newBuilder = new e1.c_2();
 					final ArrayList<SkuDetails> mutableList = new ArrayList<SkuDetails>();
 					mutableList.add(productDetails);
 					newBuilder.a = mutableList;
 					final e1.e_2 billingFlowParams = newBuilder.a();
-					final e1.f_2 result = helper.billingClient.d(act, billingFlowParams);
+					final e1.f_2 result = ((e1.b_2) helper.billingClient).d(act, billingFlowParams);
 					if (result.a == 0) {
 						Log.i(FastarNativeActivity.TAG, "BillingHelper launched purchase flow");
 						launchSuccessful = true;
@@ -343,7 +343,7 @@ public class NDKHelper
 				try {
 						File imageFile = getVictoryImageFile();
 						if (imageFile.exists()) {
-								Uri uri = FileProvider.b(activity.getApplicationContext(), imageFile);
+								Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.zalvotia.wfar.fileprovider", imageFile);
 								sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 								sendIntent.setClipData(ClipData.newUri(activity.getApplicationContext().getContentResolver(), "Fastar!", uri));
 								sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -364,7 +364,7 @@ public class NDKHelper
 					try {
 						final File iconFile = getCachedIconFile();
 						if(iconFile.exists()) {
-							final Uri uri = FileProvider.b(activity.getApplicationContext(), iconFile);
+							final Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.zalvotia.wfar.fileprovider", iconFile);
 							sendIntent.setClipData(ClipData.newUri(activity.getApplicationContext().getContentResolver(), "Fastar!", uri));
 							sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
