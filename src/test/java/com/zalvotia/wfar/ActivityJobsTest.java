@@ -137,6 +137,8 @@ public class ActivityJobsTest {
         activity.startActivityForResult(request, 42);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
         assertTrue(game().contains("nativeOnActivityResult(activity, 42, -1, intent)"));
+        activity.onActivityResult(99, Activity.RESULT_CANCELED, null);
+        assertTrue(game().contains("nativeOnActivityResult(activity, 99, 0, null)"));
     }
 
     @Test
