@@ -1,7 +1,8 @@
 package com.zalvotia.wfar;
 
-import static com.zalvotia.wfar.Start.await;
+import static com.zalvotia.wfar.Start.awaitWorkers;
 import static com.zalvotia.wfar.Start.game;
+import static com.zalvotia.wfar.Start.idle;
 import static com.zalvotia.wfar.Start.launch;
 import static com.zalvotia.wfar.Start.logged;
 import static com.zalvotia.wfar.Start.preferences;
@@ -16,7 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.View;
@@ -55,7 +55,7 @@ public class ActivityJobsTest {
         try (InputStream in = activity.getAssets().open("Textures/icon512.jpg")) {
             asset = in.readAllBytes();
         }
-        await(() -> icon.length() == asset.length);
+        awaitWorkers();
         assertArrayEquals(asset, Files.readAllBytes(icon.toPath()));
     }
 
@@ -109,21 +109,21 @@ public class ActivityJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(logged("Fastar", "ProviderInstaller could not be updated!"));
 
         controller.pause();
         activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
 
         ShadowLog.clear();
         activity.onProviderInstallFailed(10, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(logged("Fastar", "ProviderInstaller could not be updated!"));
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         activity.onProviderInstalled();

@@ -1,7 +1,8 @@
 package com.zalvotia.wfar;
 
-import static com.zalvotia.wfar.Start.await;
+import static com.zalvotia.wfar.Start.awaitWorkers;
 import static com.zalvotia.wfar.Start.game;
+import static com.zalvotia.wfar.Start.idle;
 import static com.zalvotia.wfar.Start.launch;
 import static com.zalvotia.wfar.Start.logged;
 import static com.zalvotia.wfar.Start.preferences;
@@ -40,10 +41,6 @@ public class BillingJobsTest {
 
     private static e1.b_2 client() {
         return (e1.b_2) BillingHelper.getInstance().billingClient;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> billingLog() {
@@ -104,11 +101,17 @@ public class BillingJobsTest {
     @Test
     public void purchaseRulesAcknowledgeAndSaveTheVerdict() throws Exception {
         launch();
+        awaitWorkers();
         BillingHelper helper = BillingHelper.getInstance();
         assertTrue(helper.verifyPurchase(new Purchase("{\"productIds\":[\"x\",\"zalvotia.wfar.premium_content\"]}")));
+        awaitWorkers();
+        assertTrue(preferences().contains("saved_purchase"));
         assertFalse(helper.verifyPurchase(new Purchase("{\"productId\":\"x\"}")));
+        awaitWorkers();
+        assertFalse(preferences().contains("saved_purchase"));
         assertFalse(helper.verifyPurchase(
                 new Purchase("{\"productId\":\"zalvotia.wfar.premium_content\",\"purchaseState\":4}")));
+        awaitWorkers();
         assertEquals(Arrays.asList("nativeOnPurchaseVerifiedResult(true, true)",
                 "nativeOnPurchaseVerifiedResult(false, true)", "nativeOnPurchaseVerifiedResult(false, true)"),
                 game().subList(game().size() - 3, game().size()));
@@ -121,7 +124,8 @@ public class BillingJobsTest {
         BillingHelper.acknowledgeIfNeeded(helper, purchase);
         idle();
         assertEquals(1, billingLog().stream().filter(line -> line.contains("acknowledge purchase succeeded")).count());
-        await(() -> preferences().contains("saved_purchase"));
+        awaitWorkers();
+        assertTrue(preferences().contains("saved_purchase"));
 
         ShadowLog.clear();
         launch();
@@ -133,13 +137,15 @@ public class BillingJobsTest {
         preferences().edit().putBoolean("saved_purchase", true).commit();
         launch();
         assertTrue(game().contains("nativeOnPurchaseVerifiedResult(false, true)"));
-        await(() -> !preferences().contains("saved_purchase"));
+        awaitWorkers();
+        assertFalse(preferences().contains("saved_purchase"));
 
         client().owned.add(new Purchase(PREMIUM));
         BillingHelper.getInstance().queryPurchases();
         idle();
         assertTrue(game().contains("nativeOnPurchaseVerifiedResult(true, true)"));
-        await(() -> preferences().contains("saved_purchase"));
+        awaitWorkers();
+        assertTrue(preferences().contains("saved_purchase"));
 
         ShadowLog.clear();
         new PurchaseUpdateListener(BillingHelper.getInstance()).onPurchasesQueried(new e1.f_2(6, "error"), null);

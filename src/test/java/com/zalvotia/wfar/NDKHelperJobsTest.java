@@ -1,7 +1,8 @@
 package com.zalvotia.wfar;
 
-import static com.zalvotia.wfar.Start.await;
+import static com.zalvotia.wfar.Start.awaitWorkers;
 import static com.zalvotia.wfar.Start.game;
+import static com.zalvotia.wfar.Start.idle;
 import static com.zalvotia.wfar.Start.launch;
 import static com.zalvotia.wfar.Start.logged;
 import static com.zalvotia.wfar.Start.preferences;
@@ -16,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Insets;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.WindowInsets;
 
@@ -104,7 +104,7 @@ public class NDKHelperJobsTest {
         game.runOnUIThread(7);
         game.loadLibrary("");
         game.runOnUIThread(8);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(game().stream().anyMatch(line -> line.startsWith("RunOnUiThreadHandler")));
 
         game.loadLibrary("wfar");
@@ -112,7 +112,7 @@ public class NDKHelperJobsTest {
         nativeThread.start();
         nativeThread.join();
         assertFalse(game().contains("RunOnUiThreadHandler(9)"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(game().contains("RunOnUiThreadHandler(9)"));
     }
 
@@ -141,7 +141,7 @@ public class NDKHelperJobsTest {
         FastarNativeActivity activity = launch().get();
         NDKHelper game = new NDKHelper(activity);
         File image = game.getVictoryImageFile();
-        await(() -> activity.getCachedIconFile().length() > 0);
+        awaitWorkers();
         assertTrue(image.createNewFile());
 
         game.showShareSheet(true);
@@ -173,7 +173,8 @@ public class NDKHelperJobsTest {
     @Test
     public void manualSignInAttemptIsRememberedForTheNextStart() throws Exception {
         new NDKHelper(launch().get()).setManualGooglePlaySignInAttempted();
-        await(() -> preferences().contains("saved_try_sign_in"));
+        awaitWorkers();
+        assertTrue(preferences().contains("saved_try_sign_in"));
         ShadowLog.clear();
         launch();
         assertTrue(game().contains("nativeSetShouldTryManualPlayGamesSignIn(false)"));
@@ -188,7 +189,7 @@ public class NDKHelperJobsTest {
         assertEquals(app().getString(R.string.sign_in_error_text), ShadowToast.getTextOfLatestToast());
         ShadowLog.clear();
         game.queryInventory();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(logged("Fastar:Billing", "BillingHelper received purchase list size=0"));
     }
 }

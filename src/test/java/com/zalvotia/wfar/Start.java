@@ -8,10 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +29,15 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         ActivityController<? extends FastarNativeActivity> controller = launch();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NDKHelper game = new NDKHelper(controller.get());
         game.loadLibrary("wfar");
         game.activity.showLoadingScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         System.out.println("isLoadingScreenShowing: " + game.activity.isLoadingScreenShowing());
         game.activity.hideLoadingScreen();
         System.out.println("launchPurchaseFlow: " + game.launchPurchaseFlow());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         controller.pause().stop().destroy();
     }
 
@@ -56,6 +54,11 @@ public class Start {
                 .setup();
     }
 
+    /** Runs what is due on the main looper, as the app's own posts and the billing stand-in's answers. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What the native game was told: the stand-in's "wfar" log lines. */
     static List<String> game() {
         return ShadowLog.getLogsForTag("wfar").stream().map(log -> log.msg).collect(Collectors.toList());
@@ -65,12 +68,14 @@ public class Start {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(msg));
     }
 
-    /** Waits for the app's own worker threads, such as the preference and icon writers. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+    /** Waits for the app's own worker threads, the preference and icon writers, to end. */
+    static void awaitWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof PurchaseStateSaver || thread instanceof SignInResetThread
+                    || thread instanceof IconCacheThread) {
+                thread.join();
+            }
         }
-        Assert.assertTrue(done.getAsBoolean());
     }
 
     static SharedPreferences preferences() {
