@@ -347,7 +347,7 @@ public class NDKHelper
 								sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 								sendIntent.setClipData(ClipData.newUri(activity.getApplicationContext().getContentResolver(), "Fastar!", uri));
 								sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-								sendIntent.setType("image/png");
+								sendIntent.setType("image/jpeg");
 								imageAdded = true;
 						} else {
 								Log.e(FastarNativeActivity.TAG, "Requested to add high score to share sheet intent but it did not exist");
