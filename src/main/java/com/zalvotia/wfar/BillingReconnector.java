@@ -59,7 +59,7 @@ public final class BillingReconnector {
     public final void scheduleReconnect() {
         Log.i("Fastar:Billing", "Will try to reconnecting BillingClient in " + retryDelayMs + " ms");
         try {
-            handler.postDelayed(new androidx.activity.b_2(this, 2), retryDelayMs);
+            handler.postDelayed(new ReconnectRunnable(this), retryDelayMs);
         } catch (final Exception e) {
             Log.e("Fastar:Billing", "Unable to start reconnect timer " + e.getMessage() );
         }
