@@ -11,6 +11,7 @@ import android.graphics.Insets;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.DisplayCutout;
@@ -395,7 +396,7 @@ public class NDKHelper
 	public void vibrate() {
 		Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			v.vibrate(a0.l_2.l());
+			v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
 		} else {
             //deprecated in API 26
 			v.vibrate(500);
