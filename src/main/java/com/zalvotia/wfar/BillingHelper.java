@@ -1,6 +1,7 @@
 package com.zalvotia.wfar;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,12 +51,12 @@ public final class BillingHelper {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) skuDetails;
         params.setTitle(BillingHelper.class.getSimpleName());
         params.packageName = context.getPackageName();
-        params.type = 1002;
-        params.width = -2;
-        params.height = -2;
-        params.format = -3;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.format = PixelFormat.TRANSLUCENT;
         params.windowAnimations = R.style.Animation_AppCompat_Tooltip;
-        params.flags = 24;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
     }
 
     public BillingHelper(int kind) {

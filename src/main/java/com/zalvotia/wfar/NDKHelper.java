@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Helper methods used by native code.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class NDKHelper
 {
 	/**
@@ -151,12 +151,12 @@ public class NDKHelper
 		if (root == null) return 0;
 		WindowInsets insets = root.getRootWindowInsets();
 		if (insets == null) return 0;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Insets cutout = insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 			return cutout.bottom;
 		}
 		int cutout = 0;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null)
 				cutout = displayCutout.getSafeInsetBottom();
@@ -172,12 +172,12 @@ public class NDKHelper
 		if (root == null) return 0;
 		WindowInsets insets = root.getRootWindowInsets();
 		if (insets == null) return 0;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Insets cutout = insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 			return cutout.left;
 		}
 		int cutout = 0;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null)
 				cutout = displayCutout.getSafeInsetLeft();
@@ -193,12 +193,12 @@ public class NDKHelper
 		if (root == null) return 0;
 		WindowInsets insets = root.getRootWindowInsets();
 		if (insets == null) return 0;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Insets cutout = insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 			return cutout.right;
 		}
 		int cutout = 0;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null)
 				cutout = displayCutout.getSafeInsetRight();
@@ -214,12 +214,12 @@ public class NDKHelper
 		if (root == null) return 0;
 		WindowInsets insets = root.getRootWindowInsets();
 		if (insets == null) return 0;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Insets cutout = insets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 			return cutout.top;
 		}
 		int cutout = 0;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if (displayCutout != null)
 				cutout = displayCutout.getSafeInsetTop();
