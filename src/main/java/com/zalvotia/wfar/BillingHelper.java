@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 
@@ -47,7 +46,7 @@ public final class BillingHelper {
         this.context = context;
         View view = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
         purchaseListener = view;
-        billingClient = (TextView) view.findViewById(R.id.message);
+        billingClient = view.findViewById(R.id.message);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) skuDetails;
         params.setTitle(BillingHelper.class.getSimpleName());
         params.packageName = context.getPackageName();

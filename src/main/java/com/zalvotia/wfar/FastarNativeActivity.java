@@ -87,10 +87,10 @@ public class FastarNativeActivity extends NativeActivity implements ProviderInst
 			this.setContentView(mainLayout, params);
 			loadingScreen.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
 			loadingScreen.update();
-			loadingContainer = (LinearLayout)popupView.findViewById(R.id.loadingContainer);
-			loadingErrorContainer = (LinearLayout)popupView.findViewById(R.id.errorContainer);
-			Button retryButton = (Button) loadingErrorContainer.findViewById(R.id.retryButton);
-			Button continueButton = (Button) loadingErrorContainer.findViewById(R.id.continueButton);
+			loadingContainer = popupView.findViewById(R.id.loadingContainer);
+			loadingErrorContainer = popupView.findViewById(R.id.errorContainer);
+			Button retryButton = loadingErrorContainer.findViewById(R.id.retryButton);
+			Button continueButton = loadingErrorContainer.findViewById(R.id.continueButton);
 			// Either button may be absent from the layout. Retry passes 0 to its listener and
 			// continue passes 1.
 			if(retryButton != null) {
@@ -218,7 +218,7 @@ public class FastarNativeActivity extends NativeActivity implements ProviderInst
 
 	@Override
 	public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-		GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         // A resolvable error shows the Play services dialog. Its result returns through
         // onActivityResult with ERROR_DIALOG_REQUEST_CODE, which arms the retry.
         if (availability.isUserResolvableError(errorCode)) {

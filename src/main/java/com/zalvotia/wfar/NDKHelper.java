@@ -255,7 +255,6 @@ public class NDKHelper
     public boolean launchPurchaseFlow() {
         boolean launchSuccessful = false;
         final BillingHelper helper = BillingHelper.getInstance();
-		final FastarNativeActivity act = activity;
 		final List<SkuDetails> details = (List<SkuDetails>) helper.skuDetails;
 		if(details != null && !details.isEmpty()) {
 			final SkuDetails productDetails = details.get(0);
@@ -268,7 +267,7 @@ public class NDKHelper
 					mutableList.add(productDetails);
 					newBuilder.a = mutableList;
 					final e1.e_2 billingFlowParams = newBuilder.a();
-					final e1.f_2 result = ((e1.b_2) helper.billingClient).d(act, billingFlowParams);
+					final e1.f_2 result = ((e1.b_2) helper.billingClient).d(activity, billingFlowParams);
 					if (result.a == 0) {
 						Log.i(FastarNativeActivity.TAG, "BillingHelper launched purchase flow");
 						launchSuccessful = true;

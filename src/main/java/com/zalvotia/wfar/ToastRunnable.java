@@ -13,8 +13,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        int messageId = this.messageId;
-        NDKHelper helper = this.helper;
         switch (messageId) {
             case 0: {
                 Toast.makeText(helper.activity, helper.activity.getString(R.string.sign_in_error_text),
