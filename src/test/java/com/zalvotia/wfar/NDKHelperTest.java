@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class NDKHelperJobsTest {
+public class NDKHelperTest {
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }

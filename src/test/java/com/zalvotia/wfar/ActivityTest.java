@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ActivityTest {
     @Test
     public void startTellsTheGameAndSetsUpTheWindowAndIcon() throws Exception {
         FastarNativeActivity activity = launch().get();

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingTest {
     private static final String PREMIUM = "{\"productId\":\"zalvotia.wfar.premium_content\",\"purchaseToken\":\"t1\""
             + ",\"purchaseState\":1,\"acknowledged\":false}";
 
